@@ -60,6 +60,8 @@ public class MyCallService extends Service
 	private Intent dialogIntent;
 	//reference to telephony manager to check the phone state
 	private TelephonyManager telephonyManager;
+	//listener registered in onCreate and removed in onDestroy
+	private PhoneStateListener callStateListener;
 
 	//define if activated while light event if activated
 	private String checkLight = "org.galdetia.mylongvibrator.light";
@@ -76,8 +78,8 @@ public class MyCallService extends Service
 	private boolean blnCheckProximity = false;
 
 	/**
-	 * One vibration cycle. A non-null v marks a running cycle. stopVibration clears it, so the
-	 * pending post exits without rescheduling, and that is how a chain ends. Preferences are
+	 * One vibration cycle. A non-null v marks a running cycle. stopVibration removes the pending
+	 * post and clears v, and that is how a chain ends. Preferences are
 	 * reread each cycle, so slider changes apply from the next cycle.
 	 */
 	private Runnable runnable = new Runnable(){
@@ -90,10 +92,13 @@ public class MyCallService extends Service
 			if (v!=null)
 			{
 
+				//count every vibration, so a run ends after the 30th
+				++counter;
+
 				//Info to show the status to the screen
 				if (blnShowStatus == true)
 				{
-					Toast.makeText(getApplicationContext(), "Vibration Counter = "+ ++counter, Toast.LENGTH_LONG).show();
+					Toast.makeText(getApplicationContext(), "Vibration Counter = "+ counter, Toast.LENGTH_LONG).show();
 				}
 
 				//read the current configuration before to run again the vibrator
@@ -200,14 +205,17 @@ public class MyCallService extends Service
 	}
 
 	/**
-	 * Vibration stops first, then exactly the three receivers registered in onCreate are
-	 * unregistered; unregistering one that was never registered throws.
+	 * Vibration stops first, then the call state listener and exactly the three receivers
+	 * registered in onCreate are unregistered; unregistering one that was never registered throws.
 	 */
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
 		//stop alarm if not already stopped
 		stopVibration();
+
+		//stop listening calls
+		telephonyManager.listen(callStateListener, PhoneStateListener.LISTEN_NONE);
 
 		//deregister broadcast receiver
 		unregisterReceiver(broadcastReceiverStart);
@@ -239,7 +247,7 @@ public class MyCallService extends Service
 		telephonyManager = ((TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE));
 
 		//used to stop/start vibration if incoming calls are detected.
-		PhoneStateListener callStateListener = new PhoneStateListener() 
+		callStateListener = new PhoneStateListener() 
 		{
 
 			// The ringing check compares against intLastState, which is updated only at the end,
@@ -331,8 +339,8 @@ public class MyCallService extends Service
 			//cancel the vibration itself
 			v.cancel();
 
-			// Clearing v makes any pending runnable post exit and lets startVibration start a new
-			// cycle.
+			// Removing the pending post and clearing v lets startVibration start a new cycle.
+			handler.removeCallbacks(runnable);
 			v = null;
 			
 			//close the popup on call end
@@ -361,8 +369,6 @@ public class MyCallService extends Service
 
 		blnCheckLight = prefs.getBoolean(checkLight, false);
 		blnCheckProximity = prefs.getBoolean(checkProximity, false);
-
-		blnShowPopup = true;
 
 		// A running cycle is never restarted, so repeated start requests are ignored while v is
 		// set.

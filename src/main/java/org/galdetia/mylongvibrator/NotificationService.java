@@ -78,7 +78,7 @@ public class NotificationService extends NotificationListenerService
 		    }
 	        Bundle extras = sbn.getNotification().extras;
 	        String notificationTitle = extras.getString("android.title");
-	        String notificationText = extras.getCharSequence("android.text").toString();
+	        CharSequence notificationText = extras.getCharSequence("android.text");
 	        int notificationIcon = extras.getInt("android.icon");
 		    
 		    Bitmap bmp = sbn.getNotification().largeIcon;
@@ -140,7 +140,7 @@ public class NotificationService extends NotificationListenerService
 		    
 		    int intActionLenght = 0;
 		    
-		    if (sbn.getNotification().category.toString() != null)
+		    if (sbn.getNotification().category != null)
 		    {
 		    	category = sbn.getNotification().category.toString();
 		    }

@@ -33,8 +33,7 @@ public class MyCallServiceTest {
 	}
 
 	@Test
-	public void startButtonRunsTestCycleUntilThirtyCounted() {
-		run.click(R.id.checkBoxStatus);
+	public void startButtonRunsTestCycleOfThirtyVibrations() {
 		run.click(R.id.buttonStart);
 		assertEquals(1000, run.vibrator.getMilliseconds());
 		assertNull(shadowOf(run.app).getNextStartedActivity());
@@ -44,12 +43,16 @@ public class MyCallServiceTest {
 		assertEquals(1000, run.vibrator.getMilliseconds());
 		idleFor(100);
 		assertEquals(3000, run.vibrator.getMilliseconds());
-		assertEquals("Vibration Counter = 1", ShadowToast.getTextOfLatestToast());
-
-		idleFor(Duration.ofMinutes(10).toMillis());
-		assertEquals("Vibration Counter = 30", ShadowToast.getTextOfLatestToast());
-		assertTrue(run.vibrator.isCancelled());
+		idleFor(27 * 8000 + 4000);
+		assertFalse(run.vibrator.isCancelled());
+		idleFor(4000);
+		assertTrue("the 30th vibration ends the run with the status off", run.vibrator.isCancelled());
 		assertEquals(1, run.sent("SERVICE_CLOSE_POPUP"));
+
+		run.click(R.id.checkBoxStatus);
+		run.click(R.id.buttonStart);
+		idleFor(8000);
+		assertEquals("Vibration Counter = 2", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
@@ -63,6 +66,13 @@ public class MyCallServiceTest {
 		assertEquals(1, run.sent("SERVICE_CLOSE_POPUP"));
 		idleFor(60000);
 		assertTrue(run.vibrator.isCancelled());
+
+		run.click(R.id.buttonStart);
+		idleFor(3000);
+		run.click(R.id.buttonStop);
+		run.click(R.id.buttonStart);
+		idleFor(3500);
+		assertFalse("the stopped cycle's pending vibration does not run beside the new one", run.vibrator.isVibrating());
 	}
 
 	@Test
@@ -99,8 +109,12 @@ public class MyCallServiceTest {
 
 		run.click(R.id.checkBoxSilentMode);
 		audio.setRingerMode(AudioManager.RINGER_MODE_VIBRATE);
+		run.click(R.id.checkBoxShowPopup);
+		run.click(R.id.checkBoxShowPopup);
+		shadowOf(run.app).clearNextStartedActivities();
 		callState(TelephonyManager.CALL_STATE_RINGING);
 		assertEquals(5000, run.vibrator.getMilliseconds());
+		assertNull("no popup with the option off", shadowOf(run.app).getNextStartedActivity());
 		callState(TelephonyManager.CALL_STATE_IDLE);
 
 		callState(TelephonyManager.CALL_STATE_OFFHOOK);

@@ -69,16 +69,17 @@ public class NotificationServiceTest {
 	@Test
 	public void repeatedPostsIgnoredUntilCleared() {
 		run.prefs.edit().putBoolean("org.galdetia.mylongvibrator.whatsapp", true).commit();
-		post(call());
+		post(notification("com.whatsapp", Notification.CATEGORY_CALL, 2, null));
+		assertEquals("a call without text", 1, run.sent(START));
 		post(call());
 		assertEquals("ignored while the call is in progress", 1, run.sent(START));
 
-		post(notification("com.whatsapp", Notification.CATEGORY_CALL, 2, null));
+		remove(notification("com.example.other", null, 0, "message"));
 		post(call());
-		assertEquals("a throwing notification clears the in-progress flag", 2, run.sent(START));
+		assertEquals("removing a notification without category keeps the call in progress", 1, run.sent(START));
 
 		remove(call());
 		post(call());
-		assertEquals("ignored within 1000 ms of a removal", 2, run.sent(START));
+		assertEquals("ignored within 1000 ms of a removal", 1, run.sent(START));
 	}
 }
