@@ -204,9 +204,9 @@ public class MyLongVibratorMain extends Activity
 		vibrationDuration = prefs.getInt(duration, 0);
 		
 		//Pointer to text view placed over the seek bar to reflect the vibration duration
-		labelVibration = (TextView) findViewById(R.id.textViewVibrationValue);
+		labelVibration = findViewById(R.id.textViewVibrationValue);
 		//Pointer to seek bar to read/modify vibration duration
-		vibrationBar = (SeekBar) findViewById(R.id.seekBarVibration);
+		vibrationBar = findViewById(R.id.seekBarVibration);
 
 		
 		//read the current pause that is stored in the default preferences
@@ -214,9 +214,9 @@ public class MyLongVibratorMain extends Activity
 		pauseDuration = prefs.getInt(pause, 4);
 		
 		//Pointer to text view placed over the seek bar to reflect the vibration pause
-		labelPause = (TextView) findViewById(R.id.textViewPauseValue);
+		labelPause = findViewById(R.id.textViewPauseValue);
 		//Pointer to seek bar to read/modify vibration pause
-		pauseBar = (SeekBar) findViewById(R.id.seekBarPause);
+		pauseBar = findViewById(R.id.seekBarPause);
 		
 		//get the private int variable for vibration pause. It is an user variable
 		pauseBar.setProgress(pauseDuration);
@@ -231,32 +231,32 @@ public class MyLongVibratorMain extends Activity
 		
 		//this is the check box to enable/disable the real time vibration numbers
 		blnShowStatus = prefs.getBoolean(showStatus, false);
-		checkBoxStatus = (CheckBox)findViewById(R.id.checkBoxStatus);
+		checkBoxStatus = findViewById(R.id.checkBoxStatus);
 		checkBoxStatus.setChecked(blnShowStatus);
 
 		//this is the check box to enable/disable vibration when on silent mode
 		blnIgnoreSilentMode = prefs.getBoolean(ignoreSilentMode, false);
-		checkBoxSilentMode = (CheckBox)findViewById(R.id.checkBoxSilentMode);
+		checkBoxSilentMode = findViewById(R.id.checkBoxSilentMode);
 		checkBoxSilentMode.setChecked(blnIgnoreSilentMode);
 		
 		//this is the check box to enable/disable the popup view to say something back
 		blnShowPopup = prefs.getBoolean(showPopup, false);
-		checkBoxShowPopup = (CheckBox)findViewById(R.id.checkBoxShowPopup);
+		checkBoxShowPopup = findViewById(R.id.checkBoxShowPopup);
 		checkBoxShowPopup.setChecked(blnShowPopup);
 
 		//this is the check box to enable/disable check on light
 		blnCheckLight = prefs.getBoolean(checkLight, false);
-		checkBoxLight = (CheckBox)findViewById(R.id.checkBoxLight);
+		checkBoxLight = findViewById(R.id.checkBoxLight);
 		checkBoxLight.setChecked(blnCheckLight);
 		
 		//this is the check box to enable/disable check on proximity
 		blnCheckProximity = prefs.getBoolean(checkProximity, false);
-		checkBoxProximity = (CheckBox)findViewById(R.id.checkBoxProximity);
+		checkBoxProximity = findViewById(R.id.checkBoxProximity);
 		checkBoxProximity.setChecked(blnCheckProximity);
 		
 		//this is the check box to enable/disable check on whatsapp
 		blnCheckWhatsApp = prefs.getBoolean(checkWhatsApp, false);
-		checkBoxWhatsApp = (CheckBox)findViewById(R.id.checkBoxWhatsApp);
+		checkBoxWhatsApp = findViewById(R.id.checkBoxWhatsApp);
 		checkBoxWhatsApp.setChecked(blnCheckWhatsApp);
 		
 	}
@@ -325,7 +325,7 @@ public class MyLongVibratorMain extends Activity
         }
         
         //start the vibrator button pressed
-		buttonstart =(Button)findViewById(R.id.buttonStart);
+		buttonstart = findViewById(R.id.buttonStart);
 		buttonstart.setOnClickListener(new Button.OnClickListener()
         {
             public void onClick(View view) 
@@ -337,7 +337,7 @@ public class MyLongVibratorMain extends Activity
 
         
         //stop the vibrator button pressed
-		buttonstop =(Button)findViewById(R.id.buttonStop);
+		buttonstop = findViewById(R.id.buttonStop);
 		buttonstop.setOnClickListener(new Button.OnClickListener()
         {
             public void onClick(View view) 

@@ -69,7 +69,7 @@ public class NotificationService extends NotificationListenerService
 		    	
 		    if (sbn.getNotification().category != null)
 		    {
-		    	category = sbn.getNotification().category.toString();
+		    	category = sbn.getNotification().category;
 		    }
 		    
 		    if (sbn.getNotification().actions != null)
@@ -142,7 +142,7 @@ public class NotificationService extends NotificationListenerService
 		    
 		    if (sbn.getNotification().category != null)
 		    {
-		    	category = sbn.getNotification().category.toString();
+		    	category = sbn.getNotification().category;
 		    }
 		    
 		    if (sbn.getNotification().actions != null)

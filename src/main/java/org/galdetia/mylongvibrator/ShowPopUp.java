@@ -69,8 +69,7 @@ public class ShowPopUp extends Activity implements SensorEventListener {
 		mSensorManager.registerListener(this, mProximity,
 				SensorManager.SENSOR_DELAY_NORMAL);
 
-		buttonstop = (Button) this
-				.findViewById(R.id.buttonStopVibrationOnIncomingCall);
+		buttonstop = this.findViewById(R.id.buttonStopVibrationOnIncomingCall);
 		buttonstop.setOnClickListener(new View.OnClickListener() {
 
 			@Override
