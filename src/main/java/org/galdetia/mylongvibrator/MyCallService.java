@@ -382,7 +382,6 @@ public class MyCallService extends Service
 				if ((blnShowPopup || blnCheckLight || blnCheckProximity) && !blnTest)
 				{
 					//start the popup
-					dialogIntent = null;
 					// FLAG_ACTIVITY_NEW_TASK is required to start an activity from a service
 					// context; EXCLUDE_FROM_RECENTS keeps the popup out of the recent apps list.
 					dialogIntent = new Intent(this, ShowPopUp.class);

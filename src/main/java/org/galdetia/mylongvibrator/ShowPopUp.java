@@ -52,7 +52,7 @@ public class ShowPopUp extends Activity implements SensorEventListener {
 
 		// Unset preferences read as false, so every sensor check and status toast stays off until
 		// enabled.
-		prefs = this.getSharedPreferences("org.galdetia.mylongvibrator", 0);
+		prefs = this.getSharedPreferences("org.galdetia.mylongvibrator", MODE_PRIVATE);
 		blnCheckLight = prefs.getBoolean(checkLight, false);
 		blnCheckProximity = prefs.getBoolean(checkProximity, false);
 		blnShowStatus = prefs.getBoolean(showStatus, false);
@@ -112,7 +112,6 @@ public class ShowPopUp extends Activity implements SensorEventListener {
 	@Override
 	public boolean dispatchKeyEvent(KeyEvent event) {
 		boolean result = false;
-		event.getAction();
 		int KeyCode = event.getKeyCode();
 		Log.d("ShowPopUp", KeyCode + "");
 		// Returning true consumes volume keys so they don't reach the system; all other keys take
