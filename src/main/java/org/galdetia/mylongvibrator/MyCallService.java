@@ -55,7 +55,7 @@ public class MyCallService extends Service
 	//reference to handle the audio manager
 	private AudioManager mAudioManager;
 	//reference to manage the vibration
-	private Vibrator v;
+	private Vibrator vibrator;
 	//references to add permission to start activities from service
 	private Intent dialogIntent;
 	//reference to telephony manager to check the phone state
@@ -78,8 +78,8 @@ public class MyCallService extends Service
 	private boolean blnCheckProximity = false;
 
 	/**
-	 * One vibration cycle. A non-null v marks a running cycle. stopVibration removes the pending
-	 * post and clears v, and that is how a chain ends. Preferences are
+	 * One vibration cycle. A non-null vibrator marks a running cycle. stopVibration removes the
+	 * pending post and clears vibrator, and that is how a chain ends. Preferences are
 	 * reread each cycle, so slider changes apply from the next cycle.
 	 */
 	private Runnable runnable = new Runnable(){
@@ -89,7 +89,7 @@ public class MyCallService extends Service
 
 			//check if vibration started first
 			//in case service and phone/calls for WhatsApp conflicts
-			if (v!=null)
+			if (vibrator!=null)
 			{
 
 				//count every vibration, so a run ends after the 30th
@@ -123,7 +123,7 @@ public class MyCallService extends Service
 				int intVibratorDuration = (vibratorDuration + minimumDuration) *1000;
 
 				//single vibration
-				v.vibrate(intVibratorDuration);
+				vibrator.vibrate(intVibratorDuration);
 
 				//this is to define the pause between two different vibrations
 				if (counter < 30)
@@ -330,18 +330,18 @@ public class MyCallService extends Service
 	//this stop the vibration if not NULL
 	private void stopVibration ()
 	{
-		// When v is null nothing runs, so nothing is cancelled and no popup-close broadcast is
+		// When vibrator is null nothing runs, so nothing is cancelled and no popup-close broadcast is
 		// sent.
-		if (v!=null)
+		if (vibrator!=null)
 		{
 			counter = 0;
 
 			//cancel the vibration itself
-			v.cancel();
+			vibrator.cancel();
 
-			// Removing the pending post and clearing v lets startVibration start a new cycle.
+			// Removing the pending post and clearing vibrator lets startVibration start a new cycle.
 			handler.removeCallbacks(runnable);
-			v = null;
+			vibrator = null;
 			
 			//close the popup on call end
 			sendBroadcast(new Intent("SERVICE_CLOSE_POPUP")); 
@@ -349,7 +349,7 @@ public class MyCallService extends Service
 		}
 	}
 
-	//this start the vibration if v is NULL
+	//this start the vibration if vibrator is NULL
 	private void startVibration (boolean blnTest)
 	{
 		//check if in silent mode or not.
@@ -370,9 +370,9 @@ public class MyCallService extends Service
 		blnCheckLight = prefs.getBoolean(checkLight, false);
 		blnCheckProximity = prefs.getBoolean(checkProximity, false);
 
-		// A running cycle is never restarted, so repeated start requests are ignored while v is
+		// A running cycle is never restarted, so repeated start requests are ignored while vibrator is
 		// set.
-		if (v == null)
+		if (vibrator == null)
 		{
 			// Vibration starts when the ringer is not silent, or when the user chose to ignore
 			// silent mode.
@@ -391,7 +391,7 @@ public class MyCallService extends Service
 				}
 
 				//Start our post on thread using a handler
-				v=(Vibrator)this.getSystemService(Context.VIBRATOR_SERVICE);
+				vibrator=(Vibrator)this.getSystemService(Context.VIBRATOR_SERVICE);
 				//Start immediately and pause to check
 				handler.postDelayed(runnable, 0);
 			}
