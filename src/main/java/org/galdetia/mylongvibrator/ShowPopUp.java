@@ -95,7 +95,7 @@ public class ShowPopUp extends Activity implements SensorEventListener {
 					}
 				}).start();
 
-				closePopup();
+				requestStopVibration();
 			}
 		});
 	}
@@ -112,11 +112,11 @@ public class ShowPopUp extends Activity implements SensorEventListener {
 	@Override
 	public boolean dispatchKeyEvent(KeyEvent event) {
 		boolean result = false;
-		int KeyCode = event.getKeyCode();
-		Log.d("ShowPopUp", KeyCode + "");
+		int keyCode = event.getKeyCode();
+		Log.d("ShowPopUp", keyCode + "");
 		// Returning true consumes volume keys so they don't reach the system; all other keys take
 		// the normal path.
-		switch (KeyCode) {
+		switch (keyCode) {
 		case KeyEvent.KEYCODE_VOLUME_UP:
 		case KeyEvent.KEYCODE_VOLUME_DOWN: {
 			// Both key down and key up stop the vibration
@@ -125,7 +125,7 @@ public class ShowPopUp extends Activity implements SensorEventListener {
 						"Volume button pressed.", Toast.LENGTH_LONG)
 						.show();
 			Log.d("ShowPopUp", "volumePushed");
-			closePopup();
+			requestStopVibration();
 			result = true;
 			break;
 		}
@@ -156,7 +156,7 @@ public class ShowPopUp extends Activity implements SensorEventListener {
 								.show();
 					Log.d("ShowPopUp",
 							"onSensorChanged near stop");
-					closePopup();
+					requestStopVibration();
 				}
 			} else {
 				Log.d("ShowPopUp", "onSensorChanged far");
@@ -168,7 +168,7 @@ public class ShowPopUp extends Activity implements SensorEventListener {
 								.show();
 					Log.d("ShowPopUp",
 							"onSensorChanged far stop");
-					closePopup();
+					requestStopVibration();
 				}
 			}
 			previousProximity = event.values[0];
@@ -188,7 +188,7 @@ public class ShowPopUp extends Activity implements SensorEventListener {
 							"Light sensor: light >1lux.", Toast.LENGTH_LONG)
 							.show();
 				Log.d("ShowPopUp", "onSensorChanged light stop");
-				closePopup();
+				requestStopVibration();
 			}
 		}
 	}
@@ -206,7 +206,7 @@ public class ShowPopUp extends Activity implements SensorEventListener {
 	/**
 	 * This does not finish the activity; that waits for SERVICE_CLOSE_POPUP.
 	 */
-	private void closePopup() {
+	private void requestStopVibration() {
 		sendBroadcast(new Intent("SERVICE_STOP_VIBRATION"));
 	}
 
